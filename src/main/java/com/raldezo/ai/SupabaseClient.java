@@ -26,7 +26,7 @@ public class SupabaseClient {
 
     public SupabaseClient(Context context) {
         app=context.getApplicationContext(); prefs=app.getSharedPreferences(PREFS,Context.MODE_PRIVATE);
-        baseUrl=trimSlash("https://sync.example"); key="YOUR_SUPABASE_PUBLISHABLE_KEY".trim();
+        baseUrl=trimSlash(System.getProperty("SUPABASE_URL","https://sync.example")); key=System.getProperty("SUPABASE_PUBLISHABLE_KEY","YOUR_SUPABASE_PUBLISHABLE_KEY").trim();
     }
 
     public boolean isConfigured() { return baseUrl.startsWith("https://") && !key.isEmpty(); }

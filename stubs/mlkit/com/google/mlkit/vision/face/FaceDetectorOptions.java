@@ -1,0 +1,17 @@
+package com.google.mlkit.vision.face;
+
+/** Stand-in for ML Kit's face detector options (not served here); the stand-in detector reads none of them. */
+public class FaceDetectorOptions {
+    public static final int LANDMARK_MODE_NONE = 1;
+    public static final int LANDMARK_MODE_ALL = 2;
+    public static final int CLASSIFICATION_MODE_NONE = 1;
+    public static final int CLASSIFICATION_MODE_ALL = 2;
+    public static final int PERFORMANCE_MODE_FAST = 1;
+
+    public static class Builder {
+        public Builder setPerformanceMode(int mode) { return this; }
+        public Builder setLandmarkMode(int mode) { return this; }
+        public Builder setClassificationMode(int mode) { return this; }
+        public FaceDetectorOptions build() { return new FaceDetectorOptions(); }
+    }
+}
