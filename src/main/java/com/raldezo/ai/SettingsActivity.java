@@ -39,7 +39,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     private void syncNow() {
         syncStatus.setText("جارِ المزامنة...");
-        SyncManager.syncInBackground(this, (ok,msg)->{syncStatus.setText(msg+(ok?" • الصور والفيديو بقيت محلية":""));if(ok)Toast.makeText(this,msg,Toast.LENGTH_SHORT).show();refreshStatus();});
+        SyncManager.syncInBackground(this, (ok,msg)->{refreshStatus();syncStatus.setText(msg+(ok?" • الصور والفيديو بقيت محلية":"")+"\n\n"+syncStatus.getText());if(ok)Toast.makeText(this,msg,Toast.LENGTH_SHORT).show();});
     }
 
     private void exportData() {
