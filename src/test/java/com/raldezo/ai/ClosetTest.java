@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ClosetTest {
     private final AppDb db = new AppDb(RuntimeEnvironment.getApplication());
 
-    @Before public void setUp() throws Exception { T.resetFileProvider(); }
+    @Before public void setUp() throws Exception { T.appStart(); }
 
     private static void type(Activity a, int id, String s) { ((EditText) a.findViewById(id)).setText(s); }
 

@@ -39,7 +39,7 @@ public class LifeSettingsTest {
     }
 
     @Test public void exportSharesJsonBackup() throws Exception {
-        T.resetFileProvider();
+        T.appStart();
         db.addCloset("فستان", "فستان", "أسود", "", "", "content://photos/1");
         db.addNote("هدف", "المشي يوميًا", "هدف");
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();

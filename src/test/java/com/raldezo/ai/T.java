@@ -17,6 +17,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
+import com.google.mlkit.common.sdkinternal.MlKitContext;
+
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -24,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Test helpers: waiting for background work, reading what a screen shows, confirming a dialog. */
@@ -50,22 +53,30 @@ final class T {
 
     static String text(android.app.Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
-    /** FileProvider keeps its roots in a static map across tests, while each test has a new data folder. */
-    static void resetFileProvider() throws Exception {
+    /**
+     * What a phone's app start does and Robolectric doesn't: ML Kit's context (MlKitInitProvider),
+     * and FileProvider's roots read anew (they stay in a static map while each test has a new data folder).
+     */
+    static void appStart() throws Exception {
+        MlKitContext.initializeIfNeeded(RuntimeEnvironment.getApplication());
         Field f = FileProvider.class.getDeclaredField("sCache");
         f.setAccessible(true);
         ((Map<?, ?>) f.get(null)).clear();
     }
 
-    /** A JPEG of one colour with an optional darker box (left, top, right, bottom). */
-    static byte[] jpeg(int w, int h, int background, int... box) {
+    /** A picture of one colour with an optional darker box (left, top, right, bottom). */
+    static Bitmap picture(int w, int h, int background, int... box) {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         b.eraseColor(background);
         Paint dark = new Paint();
         dark.setColor(Color.rgb(90, 50, 40));
         if (box.length == 4) new Canvas(b).drawRect(box[0], box[1], box[2], box[3], dark);
+        return b;
+    }
+
+    static byte[] jpeg(int w, int h, int background, int... box) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        picture(w, h, background, box).compress(Bitmap.CompressFormat.JPEG, 95, out);
         return out.toByteArray();
     }
 
