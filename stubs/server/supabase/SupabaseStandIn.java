@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * Stand-in for the Supabase project that SupabaseClient talks to (anonymous sign-up, token
  * refresh, the apply_sync_batch function and the sync_items table), which can't be reached from
  * here. HTTPS on localhost with the build's keytool certificate; state in memory.
- * By hand: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=supabase.SupabaseStandIn -Dexec.args=8443
+ * By hand (port 8443): mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=supabase.SupabaseStandIn
  */
 public class SupabaseStandIn implements AutoCloseable {
     public static final String KEY = "local-publishable-key";

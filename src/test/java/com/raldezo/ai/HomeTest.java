@@ -27,7 +27,7 @@ public class HomeTest {
         opens(me, R.id.btnCare, CareActivity.class);
     }
 
-    /** Clicks the button, checks the started intent and starts that activity with its layout. */
+    /** Clicks the button and starts the activity it asks for. */
     static <T extends Activity> T opens(Activity from, int button, Class<T> type) {
         from.findViewById(button).performClick();
         android.content.Intent next = shadowOf(from).getNextStartedActivity();

@@ -3,8 +3,10 @@ package com.raldezo.ai;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static com.raldezo.ai.T.count;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.view.ViewGroup;
 
@@ -23,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import supabase.SupabaseStandIn;
 
-/** Sync against the Supabase stand-in, started from Settings and from the closet. */
+/** Sync against the Supabase stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
     private SupabaseStandIn server;
@@ -39,7 +41,6 @@ public class SyncTest {
     @After public void stop() { server.close(); System.setProperty("SUPABASE_URL", "https://localhost:1"); }
 
     private List<JSONObject> serverRows() { return server.rows(new SupabaseClient(app).userId()); }
-    private static int count(Cursor c) { try (c) { return c.getCount(); } }
 
     private SettingsActivity syncFromSettings(String expected) {
         SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -108,14 +109,15 @@ public class SyncTest {
     @Test public void sessionRefreshAndSyncRules() throws Exception {
         SupabaseClient client = new SupabaseClient(app);
         client.ensureSession();
-        String user = client.userId(), prefs = "raldezo_server";
-        String token = app.getSharedPreferences(prefs, 0).getString("access_token", "");
-        app.getSharedPreferences(prefs, 0).edit().putLong("expires_at", 0).commit();
+        String user = client.userId();
+        SharedPreferences prefs = app.getSharedPreferences("raldezo_server", 0);
+        String token = prefs.getString("access_token", "");
+        prefs.edit().putLong("expires_at", 0).commit();
         client.ensureSession();
         assertEquals(user, client.userId());
-        assertNotEquals(token, app.getSharedPreferences(prefs, 0).getString("access_token", ""));
+        assertNotEquals(token, prefs.getString("access_token", ""));
         client.fetchAll();
-        app.getSharedPreferences(prefs, 0).edit().putLong("expires_at", 0).putString("refresh_token", "unknown").commit();
+        prefs.edit().putLong("expires_at", 0).putString("refresh_token", "unknown").commit();
         client.ensureSession();
         assertNotEquals(user, client.userId());
 

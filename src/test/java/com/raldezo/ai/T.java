@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -29,7 +30,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Test helpers: waiting for background work, reading what a screen shows, confirming a dialog. */
+/** Test helpers. */
 final class T {
     private T() {}
 
@@ -43,13 +44,14 @@ final class T {
         fail("timed out");
     }
 
-    /** Every text a view tree shows, one per line. */
     static String texts(View v) {
         if (v instanceof TextView) return ((TextView) v).getText() + "\n";
         StringBuilder s = new StringBuilder();
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s.append(texts(((ViewGroup) v).getChildAt(i)));
         return s.toString();
     }
+
+    static int count(Cursor c) { try (c) { return c.getCount(); } }
 
     static String text(android.app.Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
@@ -80,7 +82,7 @@ final class T {
         return out.toByteArray();
     }
 
-    /** Types into the EditTexts of the dialog on screen, in order. */
+    /** Types into the dialog's fields, in order. */
     static void fillDialog(String... values) {
         List<EditText> fields = new ArrayList<>();
         collect(dialog().getWindow().getDecorView(), fields);
@@ -92,10 +94,8 @@ final class T {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), into);
     }
 
-    /** The dialog on screen. */
     static AlertDialog dialog() { return (AlertDialog) ShadowDialog.getLatestDialog(); }
 
-    /** Presses the positive button of the dialog on screen. */
     static void confirm() {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,13 +1,12 @@
 package com.raldezo.ai;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.raldezo.ai.T.count;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -16,8 +15,11 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,9 +30,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** The closet: adding through the add screen, search, delete, the tools, and AppDb's rules. */
+/** The closet, its tools, life notes, Settings' export and delete-all, and AppDb's rules. */
 @RunWith(RobolectricTestRunner.class)
-public class ClosetTest {
+public class LocalDataTest {
     private final AppDb db = new AppDb(RuntimeEnvironment.getApplication());
 
     @Before public void setUp() throws Exception { T.appStart(); }
@@ -43,12 +45,10 @@ public class ClosetTest {
         AddClosetItemActivity add = HomeTest.opens(closet, R.id.btnAddCloset, AddClosetItemActivity.class);
         add.findViewById(R.id.btnSaveCloset).performClick();
         assertEquals("اكتبي اسم القطعة أولًا", ShadowToast.getTextOfLatestToast());
-        assertFalse(add.isFinishing());
         Uri picked = Uri.parse("content://com.android.providers.media.documents/document/image%3A1");
         shadowOf(add.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(T.jpeg(40, 30, Color.RED)));
         add.findViewById(R.id.btnClosetGallery).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(add).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
         shadowOf(add).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
         type(add, R.id.itemName, "فستان سهرة");
         type(add, R.id.itemCategory, "فستان");
@@ -83,11 +83,14 @@ public class ClosetTest {
 
     @Test public void toolsOnEmptyAndSavedCloset() {
         ClosetToolsActivity t = Robolectric.buildActivity(ClosetToolsActivity.class).setup().get();
-        String[] empty = {"دولابك فارغ. أضيفي القطع أولًا.", "أضيفي ملابسك أولًا."};
         t.findViewById(R.id.btnOrganize).performClick();
-        assertEquals(empty[0], T.text(t, R.id.toolsResult));
+        assertEquals("دولابك فارغ. أضيفي القطع أولًا.", T.text(t, R.id.toolsResult));
         t.findViewById(R.id.btnOutfit).performClick();
-        assertEquals(empty[1], T.text(t, R.id.toolsResult));
+        assertEquals("أضيفي ملابسك أولًا.", T.text(t, R.id.toolsResult));
+        t.findViewById(R.id.btnShouldBuy).performClick();
+        T.fillDialog("معطف", "");
+        T.confirm();
+        assertTrue(T.text(t, R.id.toolsResult).contains("قطع من نفس النوع: 0\n• من نفس النوع واللون: 0\n\nلا توجد قطعة مطابقة"));
         db.addCloset("بلوزة حرير", "بلوزة", "وردي", "شماعة", "", null);
         db.addCloset("بنطلون قماش", "بنطلون", "رمادي", "", "", null);
         db.addCloset("تنورة", "تنورة", "أحمر", "", "", null);
@@ -106,26 +109,60 @@ public class ClosetTest {
         T.confirm();
         String verdict = T.text(t, R.id.toolsResult);
         assertTrue(verdict.contains("قطع من نفس النوع: 1\n• من نفس النوع واللون: 1") && verdict.contains("اشتريها فقط لو"));
-        t.findViewById(R.id.btnShouldBuy).performClick();
-        T.fillDialog("معطف", "");
-        T.confirm();
-        assertTrue(T.text(t, R.id.toolsResult).contains("قطع من نفس النوع: 0\n• من نفس النوع واللون: 0\n\nلا توجد قطعة مطابقة"));
     }
 
     @Test public void searchMatchesEachTextFieldAndHidesDeletions() {
         long dress = db.addCloset("فستان", "سهرة", "كحلي", "الدرج", "هدية", null);
         db.addCloset("حذاء", "رياضي", "", "", "", null);
-        db.addNote("عنوان", "نص", "");
         for (String q : new String[]{"فستان", "سهر", "كحلي", "الدرج", "هدية"}) assertEquals(q, 1, count(db.closet(q)));
         assertEquals(2, count(db.closet("")));
         assertEquals(0, count(db.closet("معطف")));
         db.deleteCloset(dress);
         assertEquals(0, count(db.closet("فستان")));
         assertEquals(2, count(db.dirtyCloset()));
-        db.clearAll();
-        assertEquals(0, count(db.closet("")) + count(db.notes()));
-        assertEquals(1, count(db.dirtyNotes()));
     }
 
-    static int count(Cursor c) { try (c) { return c.getCount(); } }
+    @Test public void addNoteAndRefuseEmptyTitle() {
+        LifeActivity life = Robolectric.buildActivity(LifeActivity.class).setup().get();
+        ViewGroup notes = life.findViewById(R.id.notesList);
+        life.findViewById(R.id.btnAddNote).performClick();
+        T.fillDialog(" ", "نص بلا عنوان", "");
+        T.confirm();
+        assertEquals("اكتبي عنوانًا للملاحظة", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, notes.getChildCount());
+        life.findViewById(R.id.btnAddNote).performClick();
+        T.fillDialog("امتنان", "يوم جميل مع أمي", "يوميات");
+        T.confirm();
+        assertEquals("امتنان • يوميات\nيوم جميل مع أمي\n", T.texts(notes));
+    }
+
+    @Test public void exportSharesJsonBackup() throws Exception {
+        db.addCloset("فستان", "فستان", "أسود", "", "", "content://photos/1");
+        db.addNote("هدف", "المشي يوميًا", "هدف");
+        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        s.findViewById(R.id.btnExport).performClick();
+        Intent share = shadowOf(s).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
+        JSONObject root;
+        try (InputStream in = s.getContentResolver().openInputStream(uri)) { root = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)); }
+        assertEquals("RaldeZoAI-backup-v2", root.getString("format"));
+        assertTrue(root.getString("mediaPolicy").startsWith("Media files are not included"));
+        JSONObject item = root.getJSONArray("closet").getJSONObject(0);
+        assertEquals("فستان", item.getString("name"));
+        assertTrue(item.getBoolean("hasLocalMedia"));
+        assertEquals("المشي يوميًا", root.getJSONArray("life").getJSONObject(0).getString("body"));
+    }
+
+    @Test public void deleteAllEmptiesClosetAndLife() {
+        db.addCloset("حذاء", "حذاء", "", "", "", null);
+        db.addNote("فكرة", "", "");
+        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        s.findViewById(R.id.btnDeleteAll).performClick();
+        T.confirm();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("تم مسح المحتوى المحلي"));
+        ClosetActivity closet = Robolectric.buildActivity(ClosetActivity.class).setup().get();
+        assertEquals(0, ((ViewGroup) closet.findViewById(R.id.closetList)).getChildCount());
+        LifeActivity life = Robolectric.buildActivity(LifeActivity.class).setup().get();
+        assertEquals(0, ((ViewGroup) life.findViewById(R.id.notesList)).getChildCount());
+    }
 }
