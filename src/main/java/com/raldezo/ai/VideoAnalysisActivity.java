@@ -227,12 +227,12 @@ public class VideoAnalysisActivity extends AppCompatActivity {
         // A frame counts only when both shoulders are clearly in view
         if (ls == null || rs == null || ls.getInFrameLikelihood() < 0.5f || rs.getInFrameLikelihood() < 0.5f) return;
         detectedFrames++;
-        // Tilt of the shoulder line in degrees from atan2 of the image-space deltas. The absolute
-        // value falls in 0–180, and equal y values give 0 or 180 depending on which shoulder has
-        // the larger x.
+        // Tilt of the shoulder line in degrees from the horizontal, from atan2 of the image-space
+        // deltas with the x distance taken as positive. The absolute value falls in 0–90, and equal
+        // y values give 0 whether the person faces the camera or away from it.
         double s = Math.toDegrees(Math.atan2(
                 rs.getPosition().y - ls.getPosition().y,
-                rs.getPosition().x - ls.getPosition().x));
+                Math.abs(rs.getPosition().x - ls.getPosition().x)));
         shoulderAngles.add(Math.abs(s));
         // The shoulder midpoint is stored as a fraction of frame width, so frames of any scale
         // compare alike. For example, x = 200 and 280 at w = 640 gives 0.375. The max(1, w) guards
@@ -241,7 +241,7 @@ public class VideoAnalysisActivity extends AppCompatActivity {
         if (lh != null && rh != null && lh.getInFrameLikelihood() >= 0.5f && rh.getInFrameLikelihood() >= 0.5f) {
             double hipA = Math.toDegrees(Math.atan2(
                     rh.getPosition().y - lh.getPosition().y,
-                    rh.getPosition().x - lh.getPosition().x));
+                    Math.abs(rh.getPosition().x - lh.getPosition().x)));
             hipAngles.add(Math.abs(hipA));
         }
     }
