@@ -39,6 +39,8 @@ public class PhotoAnalysisActivity extends AppCompatActivity {
         setContentView(R.layout.activity_photo_analysis);
         preview = findViewById(R.id.imagePreview);
         result = findViewById(R.id.resultText);
+        // A capture in progress survives the activity being recreated while the camera app is open.
+        if (savedInstanceState != null && savedInstanceState.getString("cameraFile") != null) cameraFile = new File(savedInstanceState.getString("cameraFile"));
         findViewById(R.id.btnGallery).setOnClickListener(v -> pick());
         findViewById(R.id.btnCamera).setOnClickListener(v -> camera());
         findViewById(R.id.btnAnalyze).setOnClickListener(v -> analyze());
@@ -155,9 +157,12 @@ public class PhotoAnalysisActivity extends AppCompatActivity {
         result.setText(sb.toString());
     }
 
+    @Override protected void onSaveInstanceState(Bundle outState) { super.onSaveInstanceState(outState); if (cameraFile != null) outState.putString("cameraFile", cameraFile.getPath()); }
+
     /**
-     * Only the most recent capture file is deleted.
+     * Only the most recent capture file is deleted, and not when the activity is only being
+     * recreated, since the new instance takes it over.
      */
-    @Override protected void onDestroy() { super.onDestroy(); if (cameraFile != null && cameraFile.exists()) { try { cameraFile.delete(); } catch (Exception ignored) {} } }
+    @Override protected void onDestroy() { super.onDestroy(); if (!isChangingConfigurations() && cameraFile != null && cameraFile.exists()) { try { cameraFile.delete(); } catch (Exception ignored) {} } }
     private void toast(String s){ Toast.makeText(this, s, Toast.LENGTH_SHORT).show(); }
 }

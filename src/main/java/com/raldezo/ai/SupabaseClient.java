@@ -39,7 +39,7 @@ public class SupabaseClient {
         String refresh=prefs.getString("refresh_token","");
         if(!refresh.isEmpty()) {
             try { saveSession(postAuth("/auth/v1/token?grant_type=refresh_token",new JSONObject().put("refresh_token",refresh))); return; }
-                catch(Exception ignored) { clearSession(); }
+                catch(ServerException e) { if(e.statusCode>=500) throw e; clearSession(); }
         }
         saveSession(postAuth("/auth/v1/signup",new JSONObject()));
     }

@@ -36,28 +36,30 @@ public final class SyncManager {
 
     private static void syncNow(Context context) throws Exception {
         SupabaseClient client=new SupabaseClient(context); client.ensureSession(); AppDb db=new AppDb(context);
-        JSONArray batch=new JSONArray(); List<Sent> sent=new ArrayList<>();
-        try(Cursor c=db.dirtyCloset()) { while(c.moveToNext()) {
-            String id=c.getString(c.getColumnIndexOrThrow("syncId")); long updated=c.getLong(c.getColumnIndexOrThrow("updatedAt"));
-            JSONObject row=new JSONObject().put("item_id",id).put("kind","closet").put("payload",db.closetPayload(c)).put("client_updated_at",updated);
-            int di=c.getColumnIndexOrThrow("deletedAt"); if(c.isNull(di)) row.put("deleted_at_ms",JSONObject.NULL); else row.put("deleted_at_ms",c.getLong(di));
-            batch.put(row); sent.add(new Sent("closet",id,updated));
-        } }
-        try(Cursor c=db.dirtyNotes()) { while(c.moveToNext()) {
-            String id=c.getString(c.getColumnIndexOrThrow("syncId")); long updated=c.getLong(c.getColumnIndexOrThrow("updatedAt"));
-            JSONObject row=new JSONObject().put("item_id",id).put("kind","note").put("payload",db.notePayload(c)).put("client_updated_at",updated);
-            int di=c.getColumnIndexOrThrow("deletedAt"); if(c.isNull(di)) row.put("deleted_at_ms",JSONObject.NULL); else row.put("deleted_at_ms",c.getLong(di));
-            batch.put(row); sent.add(new Sent("notes",id,updated));
-        } }
-        if(batch.length()>0) { client.applyBatch(batch); for(Sent s:sent) db.markClean(s.table,s.id,s.updated); }
-        JSONArray remote=client.fetchAll();
-        for(int i=0;i<remote.length();i++) {
-            JSONObject row=remote.getJSONObject(i); String kind=row.optString("kind",""); String id=row.optString("item_id","");
-            long updated=row.optLong("client_updated_at",0); JSONObject payload=row.optJSONObject("payload"); if(payload==null) payload=new JSONObject();
-            Long deleted=row.isNull("deleted_at_ms")? null : row.optLong("deleted_at_ms");
-            db.mergeRemote(kind,id,payload,updated,deleted);
-        }
-        db.purgeSyncedTombstones(); db.close();
+        try {
+            JSONArray batch=new JSONArray(); List<Sent> sent=new ArrayList<>();
+            try(Cursor c=db.dirtyCloset()) { while(c.moveToNext()) {
+                String id=c.getString(c.getColumnIndexOrThrow("syncId")); long updated=c.getLong(c.getColumnIndexOrThrow("updatedAt"));
+                JSONObject row=new JSONObject().put("item_id",id).put("kind","closet").put("payload",db.closetPayload(c)).put("client_updated_at",updated);
+                int di=c.getColumnIndexOrThrow("deletedAt"); if(c.isNull(di)) row.put("deleted_at_ms",JSONObject.NULL); else row.put("deleted_at_ms",c.getLong(di));
+                batch.put(row); sent.add(new Sent("closet",id,updated));
+            } }
+            try(Cursor c=db.dirtyNotes()) { while(c.moveToNext()) {
+                String id=c.getString(c.getColumnIndexOrThrow("syncId")); long updated=c.getLong(c.getColumnIndexOrThrow("updatedAt"));
+                JSONObject row=new JSONObject().put("item_id",id).put("kind","note").put("payload",db.notePayload(c)).put("client_updated_at",updated);
+                int di=c.getColumnIndexOrThrow("deletedAt"); if(c.isNull(di)) row.put("deleted_at_ms",JSONObject.NULL); else row.put("deleted_at_ms",c.getLong(di));
+                batch.put(row); sent.add(new Sent("notes",id,updated));
+            } }
+            if(batch.length()>0) { client.applyBatch(batch); for(Sent s:sent) db.markClean(s.table,s.id,s.updated); }
+            JSONArray remote=client.fetchAll();
+            for(int i=0;i<remote.length();i++) {
+                JSONObject row=remote.getJSONObject(i); String kind=row.optString("kind",""); String id=row.optString("item_id","");
+                long updated=row.optLong("client_updated_at",0); JSONObject payload=row.optJSONObject("payload"); if(payload==null) payload=new JSONObject();
+                Long deleted=row.isNull("deleted_at_ms")? null : row.optLong("deleted_at_ms");
+                db.mergeRemote(kind,id,payload,updated,deleted);
+            }
+            db.purgeSyncedTombstones();
+        } finally { db.close(); }
     }
 
     private static void post(Callback cb,boolean ok,String msg) {

@@ -82,8 +82,8 @@ public class VideoAnalysisActivity extends AppCompatActivity {
             getContentResolver().takePersistableUriPermission(videoUri, flags);
         } catch (Exception ignored) {}
 
+        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(this, videoUri);
             String dur  = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             String vw   = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
@@ -91,7 +91,6 @@ public class VideoAnalysisActivity extends AppCompatActivity {
             // A missing duration leaves 0, which disables analysis, the seek bar and extraction
             // below.
             durationMs  = dur == null ? 0 : Long.parseLong(dur);
-            mmr.release();
 
             info.setText("الفيديو جاهز\n"
                     + "المدة: " + String.format("%.1f ثانية", durationMs / 1000f)
@@ -103,6 +102,8 @@ public class VideoAnalysisActivity extends AppCompatActivity {
             findViewById(R.id.btnExtractFrame).setEnabled(durationMs > 0);
         } catch (Exception e) {
             info.setText("تعذر قراءة الفيديو. جرّبي ملفًا آخر.");
+        } finally {
+            try { mmr.release(); } catch (Exception ignored) {}
         }
     }
 
@@ -156,7 +157,9 @@ public class VideoAnalysisActivity extends AppCompatActivity {
     // ─── Analysis ─────────────────────────────────────────────────────────────
 
     private void startAnalysis() {
-        if (videoUri == null) return;
+        // A tap while an analysis is still running (its detector is set) is ignored, so two
+        // chains never share the counters.
+        if (videoUri == null || detector != null) return;
         info.setText("جارِ تحليل الحركة محليًا...");
         shoulderAngles.clear();
         hipAngles.clear();
@@ -173,6 +176,8 @@ public class VideoAnalysisActivity extends AppCompatActivity {
             retriever = new MediaMetadataRetriever();
             retriever.setDataSource(this, videoUri);
         } catch (Exception e) {
+            try { retriever.release(); } catch (Exception ignored) {}
+            retriever = null;
             info.setText("تعذر فتح الفيديو للتحليل.");
             return;
         }

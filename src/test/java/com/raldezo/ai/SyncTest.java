@@ -2,6 +2,7 @@ package com.raldezo.ai;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static com.raldezo.ai.T.count;
 
@@ -117,6 +118,10 @@ public class SyncTest {
         assertEquals(user, client.userId());
         assertNotEquals(token, prefs.getString("access_token", ""));
         client.fetchAll();
+        prefs.edit().putLong("expires_at", 0).commit();
+        System.setProperty("SUPABASE_URL", "https://localhost:1");
+        assertThrows(Exception.class, new SupabaseClient(app)::ensureSession);
+        assertEquals(user, client.userId());
         prefs.edit().putLong("expires_at", 0).putString("refresh_token", "unknown").commit();
         client.ensureSession();
         assertNotEquals(user, client.userId());

@@ -35,6 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -52,7 +53,7 @@ public class VisionTest {
         }
     }
 
-    private final PhotoAnalysisActivity photo = Robolectric.buildActivity(PhotoAnalysisActivity.class).setup().get();
+    private PhotoAnalysisActivity photo = Robolectric.buildActivity(PhotoAnalysisActivity.class).setup().get();
 
     @Before public void setUp() throws Exception { T.appStart(); }
 
@@ -85,11 +86,14 @@ public class VisionTest {
         assertTrue(r.startsWith("لم يتم العثور على وجه واضح"));
     }
 
-    @Test public void cameraPhotoIsAnalysed() throws Exception {
+    @Test public void cameraPhotoIsAnalysedAfterRotation() throws Exception {
+        ActivityController<PhotoAnalysisActivity> c = Robolectric.buildActivity(PhotoAnalysisActivity.class).setup();
+        photo = c.get();
         photo.findViewById(R.id.btnCamera).performClick();
         ShadowActivity.IntentForResult shot = shadowOf(photo).getNextStartedActivityForResult();
         Uri out = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
         try (OutputStream os = photo.getContentResolver().openOutputStream(out)) { os.write(T.jpeg(400, 400, Color.BLACK, 100, 100, 300, 300)); }
+        photo = c.recreate().get();
         shadowOf(photo).receiveResult(shot.intent, Activity.RESULT_OK, null);
         String r = analyze();
         assertTrue(r, r.contains("يميل للاستدارة") && r.contains("الإضاءة منخفضة"));
