@@ -18,6 +18,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class ClosetActivity extends AppCompatActivity {
     private LinearLayout list; private TextView count; private AppDb db; private String query="";
     @Override protected void onCreate(Bundle b){super.onCreate(b); setContentView(R.layout.activity_closet); db=new AppDb(this); list=findViewById(R.id.closetList); count=findViewById(R.id.closetCount);
@@ -39,14 +42,13 @@ public class ClosetActivity extends AppCompatActivity {
      * closes after the loop, and a missing column throws instead of returning a bad index.
      */
     private void render(){list.removeAllViews(); int n=0; try(Cursor c=db.closet(query)){while(c.moveToNext()){n++;long id=c.getLong(c.getColumnIndexOrThrow("id")); String name=c.getString(c.getColumnIndexOrThrow("name")); String cat=c.getString(c.getColumnIndexOrThrow("category")); String col=c.getString(c.getColumnIndexOrThrow("color")); String loc=c.getString(c.getColumnIndexOrThrow("location")); String notes=c.getString(c.getColumnIndexOrThrow("notes")); String img=c.getString(c.getColumnIndexOrThrow("imagePath"));
-                // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-                LinearLayout card=new LinearLayout(this); card.setOrientation(LinearLayout.HORIZONTAL); card.setGravity(Gravity.CENTER_VERTICAL); card.setPadding(dp(14),dp(12),dp(14),dp(12)); card.setBackgroundResource(R.drawable.bg_card); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2); lp.setMargins(0,0,0,dp(10)); card.setLayoutParams(lp);
+                LinearLayout card=new LinearLayout(this); card.setOrientation(LinearLayout.HORIZONTAL); card.setGravity(Gravity.CENTER_VERTICAL); card.setPadding(dp(14),dp(12),dp(14),dp(12)); card.setBackgroundResource(R.drawable.bg_card); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); lp.setMargins(0,0,0,dp(10)); card.setLayoutParams(lp);
                 ImageView preview=makeMediaPreview(img);
                 if(preview!=null) card.addView(preview,new LinearLayout.LayoutParams(dp(86),dp(86)));
                 // Empty parts are skipped, e.g. "Dress", "" and "Shelf" give "Dress • Shelf".
                 // Width 0 with weight 1 lets the text take the leftover space beside the button.
-                LinearLayout textCol=new LinearLayout(this); textCol.setOrientation(LinearLayout.VERTICAL); textCol.setPadding(dp(12),0,dp(12),0); TextView title=new TextView(this); title.setText(name); title.setTextSize(18); title.setTextColor(getColor(R.color.text_primary)); title.setTypeface(null,android.graphics.Typeface.BOLD); textCol.addView(title); TextView meta=new TextView(this); meta.setText((cat==null?"":cat)+(col==null||col.isEmpty()?"":" • "+col)+(loc==null||loc.isEmpty()?"":" • "+loc)); meta.setTextColor(getColor(R.color.text_secondary)); textCol.addView(meta); if(notes!=null&&!notes.isEmpty()){TextView note=new TextView(this); note.setText(notes); note.setTextColor(getColor(R.color.text_secondary)); textCol.addView(note);} card.addView(textCol,new LinearLayout.LayoutParams(0,-2,1));
-                Button del=new Button(this); del.setText("حذف"); del.setOnClickListener(v->confirmDelete(id)); card.addView(del,new LinearLayout.LayoutParams(-2,-2)); list.addView(card); }}
+                LinearLayout textCol=new LinearLayout(this); textCol.setOrientation(LinearLayout.VERTICAL); textCol.setPadding(dp(12),0,dp(12),0); TextView title=new TextView(this); title.setText(name); title.setTextSize(18); title.setTextColor(getColor(R.color.text_primary)); title.setTypeface(null,android.graphics.Typeface.BOLD); textCol.addView(title); TextView meta=new TextView(this); meta.setText((cat==null?"":cat)+(col==null||col.isEmpty()?"":" • "+col)+(loc==null||loc.isEmpty()?"":" • "+loc)); meta.setTextColor(getColor(R.color.text_secondary)); textCol.addView(meta); if(notes!=null&&!notes.isEmpty()){TextView note=new TextView(this); note.setText(notes); note.setTextColor(getColor(R.color.text_secondary)); textCol.addView(note);} card.addView(textCol,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
+                Button del=new Button(this); del.setText("حذف"); del.setOnClickListener(v->confirmDelete(id)); card.addView(del,new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT)); list.addView(card); }}
         // n counts only rows matching the current query.
         count.setText(n==0?"لا توجد قطع بعد. ابدئي بتصوير وترتيب أول قطعة.":"عدد القطع المعروضة: "+n); }
     /**
@@ -64,8 +66,7 @@ public class ClosetActivity extends AppCompatActivity {
             }
             File f=new File(mediaUri);
             if(f.exists()){
-                android.graphics.Bitmap b=ImageUtils.decodeThumbnail(mediaUri,220);
-                iv.setImageBitmap(b);
+                iv.setImageBitmap(ImageUtils.decodeThumbnail(mediaUri,220));
                 return iv;
             }
         }catch(Exception ignored){}
