@@ -61,6 +61,6 @@ public class SelfieGuideActivity extends AppCompatActivity {
      */
     private void updateGuide(List<Face> faces,int imageWidth){ String msg; if(faces.isEmpty()) msg="ضعي وجهك داخل الإطار"; else if(faces.size()>1) msg="اجعلي شخصًا واحدًا فقط أمام الكاميرا"; else { Face f=faces.get(0); float box=(float)f.getBoundingBox().width()/Math.max(1,imageWidth); if(box<0.22f) msg="اقتربي قليلًا"; else if(box>0.70f) msg="ابتعدي قليلًا"; else if(Math.abs(f.getHeadEulerAngleY())>12) msg="واجهي الكاميرا مباشرة"; else if(Math.abs(f.getHeadEulerAngleZ())>10) msg="عدّلي ميل الرأس قليلًا"; else msg="جاهزة ✓ الإطار مناسب"; }
         // The result may arrive off the UI thread, so the text is posted to it.
-        String finalMsg=msg; runOnUiThread(()->status.setText(finalMsg)); }
+        runOnUiThread(()->status.setText(msg)); }
     @Override protected void onDestroy(){ super.onDestroy(); if(detector!=null) detector.close(); if(executor!=null) executor.shutdownNow(); }
 }
