@@ -139,7 +139,7 @@ public class PhotoAnalysisActivity extends AppCompatActivity {
                 opts.inSampleSize = 4;
                 Bitmap b = BitmapFactory.decodeStream(is, null, opts);
                 // decoded at a quarter of the size, so scale back up for the approximate resolution
-                if (b != null) { imgW = b.getWidth()*4; imgH=b.getHeight()*4; float br=ImageUtils.averageBrightness(b); light = br < 55 ? "الإضاءة منخفضة" : br > 220 ? "الإضاءة قوية جدًا" : "الإضاءة مناسبة"; b.recycle(); }
+                if (b != null) { imgW = b.getWidth()*opts.inSampleSize; imgH=b.getHeight()*opts.inSampleSize; float br=ImageUtils.averageBrightness(b); light = br < 55 ? "الإضاءة منخفضة" : br > 220 ? "الإضاءة قوية جدًا" : "الإضاءة مناسبة"; b.recycle(); }
             } catch (Exception ignored) {}
             // Null when no smile score is available; 0.87 prints as "87%".
             String smile = f.getSmilingProbability() == null ? "غير متاح" : String.format("%.0f%%", f.getSmilingProbability()*100);
