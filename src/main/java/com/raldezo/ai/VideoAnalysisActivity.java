@@ -78,7 +78,7 @@ public class VideoAnalysisActivity extends AppCompatActivity {
         try {
             // Only the read grant is persisted. If it fails, the URI is still usable for the rest
             // of this session.
-            int flags = data.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            int flags = data.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION;
             getContentResolver().takePersistableUriPermission(videoUri, flags);
         } catch (Exception ignored) {}
 
